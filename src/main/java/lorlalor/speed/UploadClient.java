@@ -279,7 +279,7 @@ public class UploadClient implements Runnable, IPoke
     	String s;
     	
     	if(nCount < 8)
-    		s = sLast.substring(nCount, 7) + new String(by, 0, nCount);
+    		s = sLast.substring(sLast.length() + nCount - 8) + new String(by, 0, nCount);
     	else
     		s = new String(by, nCount - 8, 8);
     	

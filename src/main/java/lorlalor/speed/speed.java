@@ -11,6 +11,8 @@ import java.net.Socket;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import myspeedserver.server.AppletConfig;
 import myspeedserver.server.AppletConfigField;
@@ -31,6 +33,7 @@ public class speed extends IPlugin
     private DownloadServer m_downloadServer;
     private UploadServer m_uploadServer;
     private UploadResults m_results;
+    private final ExecutorService m_threadPool = Executors.newCachedThreadPool();
 
     private final DatabaseField m_fieldDSpeed =
         new DatabaseField(this, "dspeed", "Download speed (Kbps)",
@@ -277,6 +280,11 @@ public class speed extends IPlugin
       new AppletConfigField("tcptxpretx", (byte) 2, "Packets ReTx: %0", false),
       new AppletConfigField("tcptxbretx", (byte) 2, "Bytes ReTx: %0", false),
     };
+
+    public ExecutorService getThreadPool()
+    {
+        return m_threadPool;
+    }
 
     public String getName()
     {
