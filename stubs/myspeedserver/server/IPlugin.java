@@ -1,7 +1,12 @@
-// Stands in for the host server's plug-in base class: the host's on/off switch and folders.
+// Stands in for the host server's plug-in base class: the host's on/off switch and folders,
+// and the plug-in methods that the host's start calls.
 package myspeedserver.server;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.Vector;
 
 public abstract class IPlugin
 {
@@ -26,4 +31,19 @@ public abstract class IPlugin
     {
         return new File(Boot.g_ini.get("plugindir", "plugins/speed"));
     }
+
+    public abstract String getDisplayName();
+
+    public abstract void setServerConfig(KeyValueLine config);
+
+    protected abstract boolean startup();
+
+    public abstract boolean startServer();
+
+    public abstract HttpResponse getLowLevelHttpResponse(MySpeedClient client, String fileName, KeyValueLine params,
+                                                         Vector preReadRequest, Socket socket,
+                                                         InputStream in, OutputStream out);
+
+    public abstract HttpResponse getHttpResponse(MySpeedClient client, String fileName, KeyValueLine params,
+                                                 Vector postData, Vector preReadRequest, boolean preRead);
 }

@@ -407,7 +407,7 @@ public class speed extends IPlugin
             options[1] = new Object[] {
                 downloadPort + "",
                 uploadPort + "",
-                (SpeedINI.getMaxTransferMB()*1024*1024) + "",
+                ((long)SpeedINI.getMaxTransferMB()*1024*1024) + "",
             };
             return options;
         }
@@ -562,11 +562,6 @@ public class speed extends IPlugin
                 }
             }
             catch(Exception e) {}
-            finally
-            {
-  	            try { socket.close(); }
-  	            catch(Exception e) {}
-            }
 
             long t2 = Time.time();
 
@@ -590,6 +585,11 @@ public class speed extends IPlugin
             catch(IOException e)
             {
                 throw sneakyThrow(e);
+            }
+            finally
+            {
+  	            try { socket.close(); }
+  	            catch(Exception e) {}
             }
             HttpResponse resp = new HttpResponse(HttpURLConnection.HTTP_OK);
             resp.bytesWritten = reply.length();
