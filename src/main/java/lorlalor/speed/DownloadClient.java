@@ -39,6 +39,7 @@ public class DownloadClient implements Runnable, IPoke
     	catch(RejectedExecutionException e)
     	{
     		Boot.appLog("MySpeed Download: Unable to process request from " + m_socket.getInetAddress().getHostAddress() + " - server is too busy. Connection rejected.");
+    		try { m_socket.close(); } catch(Exception e2) {}
     	}
     	catch(Exception e)
     	{

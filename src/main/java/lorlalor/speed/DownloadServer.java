@@ -146,12 +146,13 @@ public class DownloadServer implements Runnable
 						try
 						{
 							// The client hands itself to the thread pool; errors from accept,
-							// including the one caused by stop() closing the socket, are ignored
-							// until m_bRun is false.
+							// including the one caused by stop() closing the socket, are ignored,
+							// with a short pause, until m_bRun is false.
 							new DownloadClient(m_speed, m_socket.accept());
 						}
 						catch(Throwable e)
 						{
+							try { Thread.sleep(100); } catch(Exception e2) {}
 						}
 					}
 				}

@@ -40,6 +40,7 @@ public class UploadClient implements Runnable, IPoke
     	catch(RejectedExecutionException e)
     	{
     		Boot.appLog("MySpeed Upload: Unable to process request from " + m_socket.getInetAddress().getHostAddress() + " - server is too busy. Connection rejected.");
+    		try { m_socket.close(); } catch(Exception e2) {}
     	}
     }
 
@@ -139,17 +140,17 @@ public class UploadClient implements Runnable, IPoke
             ip = m_socket.getInetAddress().getHostAddress();
             int nRead = 0;
 	            
+            synchronized(stats.class)
+    	    {
+    	    	stats.nUploadClientsRunning++;
+    	    }
+            
             Hashtable settings = readSettings(inStream);
             // Test length in ms, clamped to 0..TIMEOUT; missing or out-of-range values mean the
             // full two minutes.
             int nTestTime = Util.parseInt((String)settings.get("testlength"), TIMEOUT);
             if(nTestTime < 0 || nTestTime > TIMEOUT)
             	nTestTime = TIMEOUT;
-            
-            synchronized(stats.class)
-    	    {
-    	    	stats.nUploadClientsRunning++;
-    	    }
             
             long tRemote = time();
             // One slot per millisecond of test length, so a 10000 ms test allows up to 10000
@@ -205,7 +206,7 @@ public class UploadClient implements Runnable, IPoke
             Boot.getUDB().addUploadBytes(ctReaden);
             
             // Reply is an int count followed by (elapsed ms, bytes) int pairs, all big-endian.
-            int nSeconds = Math.min(Math.max(0, ti), m_ia.length);
+            int nSeconds = Math.min(Math.max(0, ti + 1), m_ia.length);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             baos = new DataOutputStream(bytes);
             baos.writeInt(nSeconds);

@@ -149,11 +149,12 @@ public class UploadServer implements Runnable
 						try
 						{
 							// Errors from accept, including the one caused by stop() closing the
-							// socket, are ignored until m_bRun is false.
+							// socket, are ignored, with a short pause, until m_bRun is false.
 							new UploadClient(m_speed, m_socket.accept()); 
 						}
 						catch(Throwable e2)
 						{
+							try { Thread.sleep(100); } catch(Exception e3) {}
 						}
 					}
 				}

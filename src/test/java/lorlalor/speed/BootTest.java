@@ -76,7 +76,7 @@ public class BootTest
         try(Socket s = SpeedTest.connect(g_uploadPort))
         {
             s.getOutputStream().write("xx**STOP**".getBytes());
-            assertEquals(0, new DataInputStream(s.getInputStream()).readInt());
+            assertEquals(1, new DataInputStream(s.getInputStream()).readInt());
         }
     }
 

@@ -112,6 +112,18 @@ public class SpeedTest
         waitFor(() -> stats.nDownloadClients > clients, 5000);
         assertEquals(clients + 1, stats.nDownloadClients);
         assertEquals(bytes + 1024 * 1024, stats.lDownloadBytes);
+        rejectedClientIsClosed(port);
+    }
+
+    // A client that the thread pool turns away is closed at once.
+    private void rejectedClientIsClosed(int port) throws Exception
+    {
+        m_speed.getThreadPool().shutdown();
+        try(Socket s = connect(port))
+        {
+            s.setSoTimeout(5000);
+            assertEquals(-1, s.getInputStream().read());
+        }
     }
 
     // Sends the header, data and a stop marker split over two writes; returns the reply.
@@ -164,6 +176,7 @@ public class SpeedTest
             }
             assertTrue(sum > 0 && sum <= 100010);
         }
+        rejectedClientIsClosed(port);
     }
 
     @Test
