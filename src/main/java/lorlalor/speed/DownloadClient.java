@@ -116,7 +116,7 @@ public class DownloadClient implements Runnable, IPoke
 			{
 				// Limit is in MB; e.g. 100 MB stops once 104857600 bytes have been sent, checked
 				// in 65536-byte steps so the total may overshoot by under one block.
-				if(ctReaden >= (long)SpeedINI.getMaxTransferMB() * 1024L * 1024L)
+				if(ctReaden >= SpeedINI.getMaxTransferMB() * 1024L * 1024L)
 					break;
 				
 				Boot.getUDB().addDownloadBytes(g_data.length);

@@ -164,7 +164,7 @@ public class UploadClient implements Runnable, IPoke
             int nMaxTime = (nTestTime == TIMEOUT ? 128000 : nTestTime + 2000);
             String last8 = "8888888";
             
-            long nMaxTransfer = (long)SpeedINI.getMaxTransferMB() * 1024L * 1024L;
+            long nMaxTransfer = SpeedINI.getMaxTransferMB() * 1024L * 1024L;
             
             while(time() - tRemote < nMaxTime)
 			{

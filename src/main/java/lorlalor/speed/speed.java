@@ -304,7 +304,7 @@ public class speed extends IPlugin
     }
     public short getDatabaseMask()
     {
-        return 0x0002;
+        return DB_SPEED;
     }
     public int getBuildNumber()
     {
@@ -336,7 +336,7 @@ public class speed extends IPlugin
     {
         if(isEnabled())
         {
-            String[][] tokens = new String[2][3];
+            String[][] tokens = new String[2][];
             tokens[0] = new String[] {
                 "SOCKETTESTCHECKED",
                 "SOCKETDOWNLOADPORT",
@@ -398,7 +398,7 @@ public class speed extends IPlugin
         {
             int downloadPort = (m_downloadServer == null ? -1 : m_downloadServer.getBindPort());
             int uploadPort = (m_uploadServer == null ? -1 : m_uploadServer.getBindPort());
-            Object[][] options = new Object[2][2];
+            Object[][] options = new Object[2][];
             options[0] = new String[] {
                 "mss.download.port",
                 "mss.upload.port",
@@ -431,7 +431,7 @@ public class speed extends IPlugin
             int[] ums = serverDetailFile.getKeyAsIntArray("ums");
             boolean hasUpload = (ums != null && ums.length > 0);
             boolean hasDownload = (dms != null && dms.length > 0);
-            String[][] tokens = new String[2][3];
+            String[][] tokens = new String[2][];
             tokens[0] = new String[] {
                 "NOUPLOADCOMMENTSTART",
                 "NOUPLOADCOMMENTEND",
@@ -480,8 +480,6 @@ public class speed extends IPlugin
 
                 gbuf = new byte[640*1024];
                 socket.setSoTimeout(10000);
-                String remoteIP = socket.getInetAddress().getHostAddress();
-                int type = 0;
 
                 synchronized(stats.class)
                 {
@@ -532,7 +530,7 @@ public class speed extends IPlugin
 	                        {
 	                            if(ij >= results.nTimes.length)
 	                            {
-	                                int newLen = (int)Math.min((long)timeout, Math.max(16L, results.nTimes.length*2L));
+	                                int newLen = (int)Math.min(timeout, Math.max(16L, results.nTimes.length*2L));
 	                                results.nTimes = growArray(results.nTimes, newLen);
 	                                results.nBytes = growArray(results.nBytes, newLen);
 	                            }
@@ -565,12 +563,9 @@ public class speed extends IPlugin
 
             long t2 = Time.time();
 
-            int type = 0;
-
             synchronized(stats.class)
             {
                 stats.nUploadClients++;
-                type = stats.nUploadClientsRunning;
                 stats.nUploadClientsRunning--;
                 stats.lUploadBytes += nBytesRead;
                 stats.lUploadMillis += (t2-start);
