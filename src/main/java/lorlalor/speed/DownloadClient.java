@@ -86,9 +86,9 @@ public class DownloadClient implements Runnable, IPoke
     {
     	Thread.currentThread().setName("MSS-DownloadClient");
     	
-    	long ctReaden = 0;
+    	long ctWritten = 0;
     	long tStart = time();
-    	DataOutputStream pw = null;
+    	DataOutputStream out = null;
 
     	try
     	{
@@ -96,7 +96,7 @@ public class DownloadClient implements Runnable, IPoke
     		
     		Boot.getUDB().newDownloadStarted();
     		
-    		pw = new DataOutputStream(m_socket.getOutputStream());
+    		out = new DataOutputStream(m_socket.getOutputStream());
     		InetAddress ia = m_socket.getInetAddress();
     		DnsPrefetch.go(ia.getHostAddress());
     		
@@ -109,20 +109,20 @@ public class DownloadClient implements Runnable, IPoke
 
     		byte [] abyIP = m_socket.getInetAddress().getAddress();
     		Boot.getUDB().addDownloadBytes(abyIP.length + 1);
-    		pw.writeByte(abyIP.length);
-    		pw.write(abyIP);
+    		out.writeByte(abyIP.length);
+    		out.write(abyIP);
     		
 			while(time() - tRemote < DownloadClient.TIMEOUT)
 			{
 				// Limit is in MB; e.g. 100 MB stops once 104857600 bytes have been sent, checked
 				// in 65536-byte steps so the total may overshoot by under one block.
-				if(ctReaden >= SpeedINI.getMaxTransferMB() * 1024L * 1024L)
+				if(ctWritten >= SpeedINI.getMaxTransferMB() * 1024L * 1024L)
 					break;
 				
 				Boot.getUDB().addDownloadBytes(g_data.length);
-				pw.write(g_data);
+				out.write(g_data);
 
-				ctReaden += g_data.length;
+				ctWritten += g_data.length;
 			}
     	}
         catch(Exception e)
@@ -145,7 +145,7 @@ public class DownloadClient implements Runnable, IPoke
         	if(m_bRunning)
         	{
         		stats.nDownloadClients++;
-        		stats.lDownloadBytes += ctReaden;
+        		stats.lDownloadBytes += ctWritten;
         		stats.lDownloadMillis += tDuration;
         	}
         	

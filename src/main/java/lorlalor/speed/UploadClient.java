@@ -17,8 +17,8 @@ import myspeedserver.server.Util;
 import myspeedserver.server.stats;
 
 /**
- * Reads upload data from a client, recording per-second byte counts, then replies with those
- * counts and closes.
+ * Reads upload data from a client, recording byte counts against elapsed ms, then replies with
+ * those counts and closes.
  */
 public class UploadClient implements Runnable, IPoke
 {
@@ -117,10 +117,10 @@ public class UploadClient implements Runnable, IPoke
     public void run()
     {
     	Thread.currentThread().setName("MSS-UploadClient");
-    	DataOutputStream pw = null;
-    	DataOutputStream baos = null;
+    	DataOutputStream out = null;
+    	DataOutputStream dataOut = null;
     	long tStart = time();
-    	long ctReaden = 0;
+    	long ctRead = 0;
     	String ip = null;
     	
     	try
@@ -135,7 +135,7 @@ public class UploadClient implements Runnable, IPoke
     		m_socket.setSoTimeout(10000);
     		
             InputStream inStream = m_socket.getInputStream();
-            pw = new DataOutputStream(m_socket.getOutputStream());
+            out = new DataOutputStream(m_socket.getOutputStream());
             
             ip = m_socket.getInetAddress().getHostAddress();
             int nRead = 0;
@@ -155,8 +155,8 @@ public class UploadClient implements Runnable, IPoke
             long tRemote = time();
             // One slot per millisecond of test length, so a 10000 ms test allows up to 10000
             // timing samples.
-            int m_ia[] = new int[nTestTime];
-            int m_ib[] = new int[nTestTime];
+            int aiTimes[] = new int[nTestTime];
+            int aiBytes[] = new int[nTestTime];
             int ti = -1;
 
             // Reading continues past the test length by a 2 s margin, or 128 s for the default
@@ -169,7 +169,7 @@ public class UploadClient implements Runnable, IPoke
             while(time() - tRemote < nMaxTime)
 			{
             	// Allows 1 MB beyond the configured cap before stopping.
-            	if(ctReaden >= nMaxTransfer + (1024L * 1024L))
+            	if(ctRead >= nMaxTransfer + (1024L * 1024L))
 					break;
 				
             	if((nRead = doReadSomethingFully(inStream, buffer)) <= 0)
@@ -179,20 +179,20 @@ public class UploadClient implements Runnable, IPoke
 	                
             	// A new slot is started whenever the elapsed time has advanced since the last
             	// sample; reads within the same millisecond add to the same slot.
-            	if(ti < m_ia.length)
+            	if(ti < aiTimes.length)
             	{
-            		int iThisSecond = (int)(time() - tRemote);
-            		if(ti == -1 || m_ia[ti] < iThisSecond)
+            		int iElapsed = (int)(time() - tRemote);
+            		if(ti == -1 || aiTimes[ti] < iElapsed)
             			ti++;
             		
-            		if(ti < m_ia.length)
+            		if(ti < aiTimes.length)
             		{
-            			m_ia[ti] = (int)(time() - tRemote);
-            			m_ib[ti] += nRead;
+            			aiTimes[ti] = (int)(time() - tRemote);
+            			aiBytes[ti] += nRead;
             		}
             	}
             			
-				ctReaden += nRead;
+				ctRead += nRead;
 				
 				// Only the last 8 bytes received are kept, so the stop marker is found even when
 				// it is split across reads.
@@ -203,24 +203,24 @@ public class UploadClient implements Runnable, IPoke
 				}
 			}
             
-            Boot.getUDB().addUploadBytes(ctReaden);
+            Boot.getUDB().addUploadBytes(ctRead);
             
             // Reply is an int count followed by (elapsed ms, bytes) int pairs, all big-endian.
-            int nSeconds = Math.min(Math.max(0, ti + 1), m_ia.length);
+            int nSamples = Math.min(Math.max(0, ti + 1), aiTimes.length);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            baos = new DataOutputStream(bytes);
-            baos.writeInt(nSeconds);
-            for(int i = 0; i < nSeconds; i ++)
+            dataOut = new DataOutputStream(bytes);
+            dataOut.writeInt(nSamples);
+            for(int i = 0; i < nSamples; i ++)
             {
-            	baos.writeInt(m_ia[i]);
-            	baos.writeInt(m_ib[i]);
+            	dataOut.writeInt(aiTimes[i]);
+            	dataOut.writeInt(aiBytes[i]);
             }
 
-            baos.flush();
+            dataOut.flush();
             byte [] aby = bytes.toByteArray();
-            pw.write(aby);
+            out.write(aby);
 
-            pw.flush();
+            out.flush();
     	}
         catch(Exception e)
         {
@@ -234,9 +234,9 @@ public class UploadClient implements Runnable, IPoke
             // down.
             try { Thread.sleep(1000L); } catch(Exception e) {};
             	
-            try { pw.close(); } catch(Exception e) {}
+            try { out.close(); } catch(Exception e) {}
             try { m_socket.close(); } catch(Exception e) {}
-            try { baos.close(); } catch(Exception e) {}
+            try { dataOut.close(); } catch(Exception e) {}
         }
         
         long tDuration = time() - tStart;
@@ -246,7 +246,7 @@ public class UploadClient implements Runnable, IPoke
         	if(m_bRunning)
         	{
         		stats.nUploadClients++;
-        		stats.lUploadBytes += ctReaden;
+        		stats.lUploadBytes += ctRead;
         		stats.lUploadMillis += tDuration;
         	}
         	

@@ -472,13 +472,13 @@ public class speed extends IPlugin
             long start = Time.time();
             long tUploadStart;
             long nBytesRead = 0;
-            byte[] gbuf;
+            byte[] buffer;
 
             try
             {
                 Boot.getUDB().newUploadStarted();
 
-                gbuf = new byte[640*1024];
+                buffer = new byte[640*1024];
                 socket.setSoTimeout(10000);
 
                 synchronized(stats.class)
@@ -494,7 +494,7 @@ public class speed extends IPlugin
                 {
                     if(cbRead >= 1000000)
                         break;
-                    nRead = in.read(gbuf);
+                    nRead = in.read(buffer);
                     if(nRead <= 0)
                         break;
                     cbRead += nRead;
@@ -515,7 +515,7 @@ public class speed extends IPlugin
                         if(nBytesRead >= maxBytes+1024*1024)
                             break;
 
-                        nRead = UploadClient.doReadSomethingFully(in, gbuf);
+                        nRead = UploadClient.doReadSomethingFully(in, buffer);
                         if(nRead <= 0)
                             break;
                         nBytesRead += nRead;
