@@ -206,7 +206,7 @@ public class UploadClient implements Runnable, IPoke
             Boot.getUDB().addUploadBytes(ctRead);
             
             // Reply is an int count followed by (elapsed ms, bytes) int pairs, all big-endian.
-            int nSamples = Math.min(Math.max(0, ti + 1), aiTimes.length);
+            int nSamples = Math.min(ti + 1, aiTimes.length);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(bytes);
             dataOut.writeInt(nSamples);

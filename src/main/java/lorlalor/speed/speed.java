@@ -546,7 +546,7 @@ public class speed extends IPlugin
 
                 Boot.getUDB().addUploadBytes(nBytesRead);
 
-                ij = Math.max(0, ij + 1);
+                ij++;
                 ij = Math.min(ij, results.nTimes.length);
                 if(ij < results.nTimes.length)
                 {
